@@ -21,8 +21,6 @@ object Literator {
     private val worker = Executors.newSingleThreadExecutor { Thread(it, "Literator").apply { isDaemon = true } }
     private val sessionListeners = CopyOnWriteArrayList<LiteratorSessionListener>()
     private val recordingListeners = CopyOnWriteArrayList<LiteratorRecordingListener>()
-    /** Recording events that found no listener, for the next one added. */
-    private val heldEvents = ArrayDeque<(LiteratorRecordingListener) -> Unit>()
     private var recording = false
 
     @Volatile private var context: Context? = null
@@ -62,10 +60,8 @@ object Literator {
         sessionListeners -= listener
     }
 
-    fun addListener(listener: LiteratorRecordingListener) = worker.execute {
-        recordingListeners += listener
-        while (listener in recordingListeners && heldEvents.isNotEmpty()) heldEvents.removeFirst()(listener)
-    }
+    /** Told only of the recording events that come after it. */
+    fun addListener(listener: LiteratorRecordingListener) = worker.execute { recordingListeners += listener }
 
     fun removeListener(listener: LiteratorRecordingListener) {
         recordingListeners -= listener
@@ -110,7 +106,5 @@ object Literator {
     private fun tell(listener: LiteratorSessionListener) =
         sessionUrl?.let(listener::onSessionStarted) ?: listener.onSessionFailed(sessionFailure!!)
 
-    private fun report(event: (LiteratorRecordingListener) -> Unit) {
-        if (recordingListeners.isEmpty()) heldEvents += event else recordingListeners.forEach(event)
-    }
+    private fun report(event: (LiteratorRecordingListener) -> Unit) = recordingListeners.forEach(event)
 }

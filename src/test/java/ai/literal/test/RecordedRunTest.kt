@@ -24,7 +24,7 @@ import org.robolectric.annotation.LooperMode
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class RecordedRunTest {
 
-    @Test
+    @Test(timeout = 60_000)
     fun firstTestTapsStartNowAndLaterTestsSkipIt() {
         applyRule("first") {}.evaluate()
         assertTrue(Literator.isRecordingPermissionGranted())
@@ -41,7 +41,7 @@ class RecordedRunTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60_000)
     fun recordsAndUploadsAFailingTestThenRethrowsItsError() {
         val error = IllegalStateException("expected failure")
         assertSame(error, assertThrows(IllegalStateException::class.java) { applyRule("failing") { throw error }.evaluate() })
@@ -51,7 +51,7 @@ class RecordedRunTest {
         assertTrue("D/Literator: Test 'failing' failed. Literal captured test: true" in logs)
     }
 
-    @Test
+    @Test(timeout = 60_000)
     fun uploadWithNoRecordingFailsAndIsLogged() {
         val statement = LiteratorTestStatement(statementOf {}, Description.createTestDescription(javaClass, "none"))
         assertFalse(runBlocking { statement.uploadRecording() })

@@ -20,15 +20,15 @@ class SessionWaitTest {
     fun waitsForASessionThatIsStillStarting() {
         Configurator.getInstance().waitForIdleTimeout = 0
         // Keeps Literator's thread busy, so the session is still starting when the rule begins: with
-        // nothing recording, the upload report of stopRecording goes to the next listener added.
+        // nothing recording, stopRecording reports an upload, and its listener waits for the gate.
         val gate = CountDownLatch(1)
-        Literator.stopRecording()
         Literator.addListener(object : LiteratorRecordingListener {
             override fun onRecordingUploaded(successful: Boolean) {
                 gate.await()
                 Literator.removeListener(this)
             }
         })
+        Literator.stopRecording()
         Literator.init(RuntimeEnvironment.getApplication(), "https://localhost/literator")
         val statement = applyRule("waiting") {}
         thread { Thread.sleep(500).also { gate.countDown() } }

@@ -7,6 +7,7 @@ import ai.literal.test.internal.models.StepOutcome
 import ai.literal.test.internal.models.TestInfo
 import android.util.Log
 import androidx.test.uiautomator.By
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
@@ -29,7 +30,7 @@ internal class LiteratorTestStatement(private val baseStatement: Statement, priv
         // Read once up front to choose the path; it is checked again inside the wait because the
         // session may start meanwhile.
         val sessionReady = Literator.isSessionReady()
-        val outcome = if (!Literator.isInitialized()) {
+        val outcome = try { if (!Literator.isInitialized()) {
             "Step 4: Run test (All other steps skipped since Literator is not initialized)".let {
                 // Step logs are written only in the debug build type.
                 if (BuildConfig.BUILD_TYPE == "debug") Log.d("Literator-Test", "${description.methodName} => $it")
@@ -54,16 +55,13 @@ internal class LiteratorTestStatement(private val baseStatement: Statement, priv
                     if (Literator.isSessionInvalid()) return@runBlocking false
 
                     // Add a listener if session is not running
-                    suspendCoroutine<Boolean> {
+                    CompletableDeferred<Boolean>().also { session ->
                         Literator.addListener(object : LiteratorSessionListener {
                             override fun onSessionStarted(literatorUrl: String) {
                                 "Session started. Results will be uploaded to ($literatorUrl)".let {
                                     if (BuildConfig.BUILD_TYPE == "debug") Log.d("Literator-Test", "${description.methodName} => $it")
                                 }
-                                it.resume(true)
-                                // Removing the listener stops a later session event from resuming
-                                // this continuation a second time, which would throw
-                                // IllegalStateException.
+                                session.complete(true)
                                 Literator.removeListener(this)
                             }
 
@@ -71,11 +69,14 @@ internal class LiteratorTestStatement(private val baseStatement: Statement, priv
                                 "Session failed to start. $message".let {
                                     if (BuildConfig.BUILD_TYPE == "debug") Log.d("Literator-Test", "${description.methodName} => $it")
                                 }
-                                it.resume(false)
+                                session.complete(false)
                                 Literator.removeListener(this)
                             }
                         })
-                    }
+                        // Checked again, as the session may have settled before the listener was added.
+                        if (Literator.isSessionReady()) session.complete(true)
+                        if (Literator.isSessionInvalid()) session.complete(false)
+                    }.await()
                 }
             } else {
                 "Step 1: Ensure session is available (already created, no need to wait)".let {
@@ -85,6 +86,30 @@ internal class LiteratorTestStatement(private val baseStatement: Statement, priv
             }
 
             if (isAvailable) {
+                // Added before the request, as recording starts at once when permission was
+                // granted before.
+                val recordingStarted = CompletableDeferred<Boolean>().also {
+                    "Adding recording started listener".let {
+                        if (BuildConfig.BUILD_TYPE == "debug") Log.d("Literator-Test", "${description.methodName} => $it")
+                    }
+                    Literator.addListener(object : LiteratorRecordingListener {
+                        override fun onRecordingStarted() {
+                            "onRecordingStarted()".let {
+                                if (BuildConfig.BUILD_TYPE == "debug") Log.d("Literator-Test", "${description.methodName} => $it")
+                            }
+                            it.complete(true)
+                            Literator.removeListener(this)
+                        }
+
+                        override fun onRecordingFailed(message: String) {
+                            "onRecordingFailed()".let {
+                                if (BuildConfig.BUILD_TYPE == "debug") Log.d("Literator-Test", "${description.methodName} => $it")
+                            }
+                            it.complete(false)
+                            Literator.removeListener(this)
+                        }
+                    })
+                }
                 "startRecordingRequest()".let {
                     if (BuildConfig.BUILD_TYPE == "debug") Log.d("Literator-Test", "${description.methodName} => $it")
                 }
@@ -118,28 +143,7 @@ internal class LiteratorTestStatement(private val baseStatement: Statement, priv
 
                     // Started is false when recording failed, which later skips stopping and
                     // uploading.
-                    suspendCoroutine<Boolean> {
-                        "Adding recording started listener".let {
-                            if (BuildConfig.BUILD_TYPE == "debug") Log.d("Literator-Test", "${description.methodName} => $it")
-                        }
-                        Literator.addListener(object : LiteratorRecordingListener {
-                            override fun onRecordingStarted() {
-                                "onRecordingStarted()".let {
-                                    if (BuildConfig.BUILD_TYPE == "debug") Log.d("Literator-Test", "${description.methodName} => $it")
-                                }
-                                it.resume(true)
-                                Literator.removeListener(this)
-                            }
-
-                            override fun onRecordingFailed(message: String) {
-                                "onRecordingFailed()".let {
-                                    if (BuildConfig.BUILD_TYPE == "debug") Log.d("Literator-Test", "${description.methodName} => $it")
-                                }
-                                it.resume(false)
-                                Literator.removeListener(this)
-                            }
-                        })
-                    }
+                    recordingStarted.await()
                 }
 
                 "Step 4: Run the test".let {
@@ -175,12 +179,11 @@ internal class LiteratorTestStatement(private val baseStatement: Statement, priv
                 }
                 runTest()
             }
-        }
+        // Closed here so the thread is released also when a step throws.
+        } } finally { dispatcher.close() }
         // Succeeded reflects the test alone, not recording or upload.
         val outcomeLabel = if (outcome.succeeded) "passed" else "failed"
         Log.d("Literator", "Test '${outcome.details.methodName}' $outcomeLabel. Literal captured test: ${outcome.passed}")
-        // Closed before rethrowing so the thread is released on both success and failure.
-        dispatcher.close()
         // Rethrows the test's own error so JUnit reports the failure after recording work is done.
         outcome.error?.let { throw it }
     }
@@ -199,7 +202,6 @@ internal class LiteratorTestStatement(private val baseStatement: Statement, priv
         "stopRecording()".let {
             if (BuildConfig.BUILD_TYPE == "debug") Log.d("Literator-Test", "${description.methodName} => $it")
         }
-        Literator.stopRecording()
 
         val uploadSuccessful = suspendCoroutine<Boolean> {
             Literator.addListener(object : LiteratorRecordingListener {
@@ -211,6 +213,8 @@ internal class LiteratorTestStatement(private val baseStatement: Statement, priv
                     Literator.removeListener(this)
                 }
             })
+            // Stopped only once the listener is added, as the upload may report at once.
+            Literator.stopRecording()
         }
 
         if (!uploadSuccessful) Log.e("Literator", "Session video could not be uploaded.")
