@@ -165,9 +165,9 @@ internal class LiteratorTestStatement(private val baseStatement: Statement, priv
                     }
                     uploadRecording()
                 }.let {
-                    // Passed records only that the recording was uploaded; whether the test itself
+                    // Captured records only that the recording was uploaded; whether the test itself
                     // succeeded is kept separately in succeeded.
-                    if (it) result.passed = true
+                    if (it) result.captured = true
                 }
 
                 result
@@ -183,7 +183,7 @@ internal class LiteratorTestStatement(private val baseStatement: Statement, priv
         } } finally { dispatcher.close() }
         // Succeeded reflects the test alone, not recording or upload.
         val outcomeLabel = if (outcome.succeeded) "passed" else "failed"
-        Log.d("Literator", "Test '${outcome.details.methodName}' $outcomeLabel. Literal captured test: ${outcome.passed}")
+        Log.d("Literator", "Test '${outcome.details.methodName}' $outcomeLabel. Literal captured test: ${outcome.captured}")
         // Rethrows the test's own error so JUnit reports the failure after recording work is done.
         outcome.error?.let { throw it }
     }

@@ -7,7 +7,7 @@ public final class StepOutcome {
     /**
      * Left false by the constructor and mutable afterwards, unlike the final succeeded flag.
      */
-    public boolean passed;
+    public boolean captured;
     public final boolean succeeded;
     @Nullable
     public final Throwable error;
