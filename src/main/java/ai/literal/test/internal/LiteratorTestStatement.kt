@@ -18,7 +18,7 @@ import kotlin.coroutines.suspendCoroutine
 
 internal class LiteratorTestStatement(private val baseStatement: Statement, private val description: Description) : Statement() {
 
-    private val helper = DeviceHolder()
+    private val deviceHolder = DeviceHolder()
     /**
      * One thread per statement; all waits for Literator callbacks run on it, and it is closed at
      * the end of evaluate.
@@ -88,7 +88,7 @@ internal class LiteratorTestStatement(private val baseStatement: Statement, priv
             if (isAvailable) {
                 // Added before the request, as recording starts at once when permission was
                 // granted before.
-                val recordingStarted = CompletableDeferred<Boolean>().also {
+                val recordingStarted = CompletableDeferred<Boolean>().also { recording ->
                     "Adding recording started listener".let {
                         if (BuildConfig.BUILD_TYPE == "debug") Log.d("Literator-Test", "${description.methodName} => $it")
                     }
@@ -97,7 +97,7 @@ internal class LiteratorTestStatement(private val baseStatement: Statement, priv
                             "onRecordingStarted()".let {
                                 if (BuildConfig.BUILD_TYPE == "debug") Log.d("Literator-Test", "${description.methodName} => $it")
                             }
-                            it.complete(true)
+                            recording.complete(true)
                             Literator.removeListener(this)
                         }
 
@@ -105,7 +105,7 @@ internal class LiteratorTestStatement(private val baseStatement: Statement, priv
                             "onRecordingFailed()".let {
                                 if (BuildConfig.BUILD_TYPE == "debug") Log.d("Literator-Test", "${description.methodName} => $it")
                             }
-                            it.complete(false)
+                            recording.complete(false)
                             Literator.removeListener(this)
                         }
                     })
@@ -124,7 +124,7 @@ internal class LiteratorTestStatement(private val baseStatement: Statement, priv
                     // The dialog appears after startRecordingRequest; findObject returns null
                     // until it is shown, so click throws and the call is retried.
                     retry(25, 200) {
-                        helper.device.findObject(By.textStartsWith("Start now")).click()
+                        deviceHolder.device.findObject(By.textStartsWith("Start now")).click()
                     }
                 } else {
                     "Step 2: Accept permission dialog (skipped)".let {
